@@ -1,0 +1,206 @@
+package com.dravoria;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int bg_card=0x7f050005;
+        public static final int bg_mint=0x7f050006;
+        public static final int bg_mint_deep=0x7f050007;
+        public static final int bg_page=0x7f050004;
+        public static final int btn_danger=0x7f05000f;
+        public static final int btn_danger_press=0x7f050010;
+        public static final int btn_ghost=0x7f050011;
+        public static final int btn_ghost_press=0x7f050012;
+        public static final int btn_music_bg=0x7f05000d;
+        public static final int btn_music_bg_press=0x7f05000e;
+        public static final int btn_sfx_bg=0x7f05000a;
+        public static final int btn_sfx_bg_press=0x7f05000b;
+        public static final int btn_sfx_line=0x7f05000c;
+        public static final int colorAccent=0x7f050003;
+        public static final int colorPrimary=0x7f050000;
+        public static final int colorPrimaryDark=0x7f050001;
+        public static final int colorPrimaryLight=0x7f050002;
+        public static final int header_end=0x7f050009;
+        public static final int header_start=0x7f050008;
+        public static final int line_soft=0x7f050017;
+        public static final int text_hint=0x7f050016;
+        public static final int text_on_green=0x7f050015;
+        public static final int text_primary=0x7f050013;
+        public static final int text_secondary=0x7f050014;
+    }
+    public static final class drawable {
+        public static final int bg_avatar_ring=0x7f020000;
+        public static final int bg_bottom_bar=0x7f020001;
+        public static final int bg_btn_ghost=0x7f020002;
+        public static final int bg_btn_music=0x7f020003;
+        public static final int bg_btn_outline=0x7f020004;
+        public static final int bg_btn_primary=0x7f020005;
+        public static final int bg_btn_sfx=0x7f020006;
+        public static final int bg_btn_stop=0x7f020007;
+        public static final int bg_btn_white_solid=0x7f020008;
+        public static final int bg_card=0x7f020009;
+        public static final int bg_float_ball=0x7f02000a;
+        public static final int bg_float_panel=0x7f02000b;
+        public static final int bg_header=0x7f02000c;
+        public static final int bg_section_dot=0x7f02000d;
+        public static final int bg_settings_row=0x7f02000e;
+        public static final int bg_status_chip=0x7f02000f;
+        public static final int bg_tab_active=0x7f020010;
+        public static final int bg_tab_normal=0x7f020011;
+        public static final int ic_chicken=0x7f020012;
+        public static final int ic_chicken_placeholder=0x7f020013;
+        public static final int ic_jilao2=0x7f020014;
+        public static final int ic_launcher=0x7f020015;
+        public static final int ic_launcher_bg=0x7f020016;
+        public static final int ic_launcher_fg=0x7f020017;
+        public static final int ic_tab_box=0x7f020018;
+        public static final int ic_tab_home=0x7f020019;
+    }
+    public static final class id {
+        public static final int bottomBar=0x7f08000b;
+        public static final int boxList=0x7f080015;
+        public static final int btnAbout=0x7f080012;
+        public static final int btnBack=0x7f080000;
+        public static final int btnCheckUpdate=0x7f080011;
+        public static final int btnFloat=0x7f080007;
+        public static final int btnFloatClose=0x7f08001d;
+        public static final int btnFloatRandom=0x7f08001b;
+        public static final int btnFloatStop=0x7f08001c;
+        public static final int btnGrantOverlay=0x7f08000d;
+        public static final int btnOpenFeedback=0x7f08000f;
+        public static final int btnRandom=0x7f080006;
+        public static final int btnSendFeedback=0x7f080003;
+        public static final int btnSettings=0x7f080008;
+        public static final int btnStopAll=0x7f080009;
+        public static final int btnToggleFloat=0x7f08000e;
+        public static final int etFeedbackContent=0x7f080002;
+        public static final int etFeedbackName=0x7f080001;
+        public static final int floatBall=0x7f080016;
+        public static final int floatBoxSelector=0x7f08001e;
+        public static final int floatMusicList=0x7f08001f;
+        public static final int floatPanel=0x7f080017;
+        public static final int floatPanelHeader=0x7f080018;
+        public static final int floatPanelStatus=0x7f08001a;
+        public static final int floatPanelTitle=0x7f080019;
+        public static final int floatSfxList=0x7f080020;
+        public static final int ivMascot=0x7f080004;
+        public static final int remoteSettingsList=0x7f080013;
+        public static final int rowVersion=0x7f080010;
+        public static final int tabContent=0x7f08000a;
+        public static final int tvBoxHint=0x7f080014;
+        public static final int tvOverlayStatus=0x7f08000c;
+        public static final int tvStatus=0x7f080005;
+    }
+    public static final class layout {
+        public static final int activity_feedback=0x7f030000;
+        public static final int activity_main=0x7f030001;
+        public static final int activity_settings=0x7f030002;
+        public static final int activity_soundbox=0x7f030003;
+        public static final int float_window=0x7f030004;
+    }
+    public static final class raw {
+        public static final int music_yy=0x7f040000;
+        public static final int sfx_chuangshiren=0x7f040001;
+        public static final int sfx_dakuaijirou=0x7f040002;
+        public static final int sfx_jibujian=0x7f040003;
+        public static final int sfx_jilao_xiongdi=0x7f040004;
+        public static final int sfx_jiushiwojige=0x7f040005;
+        public static final int sfx_linpian=0x7f040006;
+        public static final int sfx_naiyou=0x7f040007;
+        public static final int sfx_pinang=0x7f040008;
+        public static final int sfx_qingxiangyong=0x7f040009;
+        public static final int sfx_qushi=0x7f04000a;
+        public static final int sfx_real_man=0x7f04000b;
+        public static final int sfx_shenmeyou=0x7f04000c;
+        public static final int sfx_yidiandoudui=0x7f04000d;
+        public static final int sfx_yingdaoli=0x7f04000e;
+    }
+    public static final class string {
+        public static final int app_name=0x7f060000;
+        public static final int btn_check_update=0x7f06003d;
+        public static final int btn_feedback=0x7f06000d;
+        public static final int btn_float=0x7f060009;
+        public static final int btn_float_close=0x7f06000c;
+        public static final int btn_float_open=0x7f06000b;
+        public static final int btn_random=0x7f06000a;
+        public static final int btn_send=0x7f06000e;
+        public static final int btn_settings=0x7f060008;
+        public static final int btn_soundbox=0x7f060041;
+        public static final int btn_stop=0x7f060007;
+        public static final int feedback_name_hint=0x7f060031;
+        public static final int feedback_text_hint=0x7f060032;
+        public static final int feedback_tip=0x7f060033;
+        public static final int float_section_music=0x7f06002f;
+        public static final int float_section_sfx=0x7f060030;
+        public static final int float_title=0x7f06002e;
+        public static final int hint_empty_music=0x7f060006;
+        public static final int hint_empty_sfx=0x7f060005;
+        public static final int hint_jntm_empty=0x7f060051;
+        public static final int notice_ok=0x7f06003f;
+        public static final int ready=0x7f06000f;
+        public static final int section_tip_music=0x7f060011;
+        public static final int section_tip_sfx=0x7f060010;
+        public static final int settings_about=0x7f060016;
+        public static final int settings_about_body=0x7f060018;
+        public static final int settings_about_btn=0x7f060017;
+        public static final int settings_about_maker=0x7f06001c;
+        public static final int settings_feedback=0x7f060023;
+        public static final int settings_feedback_tip=0x7f060024;
+        public static final int settings_grant=0x7f060014;
+        public static final int settings_granted=0x7f060015;
+        public static final int settings_mascot=0x7f06001f;
+        public static final int settings_mascot_big=0x7f060020;
+        public static final int settings_overlay=0x7f060012;
+        public static final int settings_overlay_tip=0x7f060013;
+        public static final int settings_text=0x7f060021;
+        public static final int settings_text_normal=0x7f060022;
+        public static final int settings_update_tip=0x7f06003e;
+        public static final int settings_version_name=0x7f06001a;
+        public static final int settings_version_tip=0x7f06001b;
+        public static final int settings_version_title=0x7f060019;
+        public static final int soundbox_delete=0x7f060047;
+        public static final int soundbox_deleted=0x7f06004c;
+        public static final int soundbox_done=0x7f06004a;
+        public static final int soundbox_download=0x7f060045;
+        public static final int soundbox_downloading=0x7f060049;
+        public static final int soundbox_empty=0x7f060043;
+        public static final int soundbox_fail=0x7f06004b;
+        public static final int soundbox_installed=0x7f060048;
+        public static final int soundbox_list_fail=0x7f060044;
+        public static final int soundbox_loading=0x7f060042;
+        public static final int soundbox_redownload=0x7f060046;
+        public static final int tab_boxes=0x7f06004f;
+        public static final int tab_download=0x7f060050;
+        public static final int tab_home=0x7f06004e;
+        public static final int title_feedback=0x7f060004;
+        public static final int title_jntm=0x7f06004d;
+        public static final int title_music=0x7f060002;
+        public static final int title_settings=0x7f060003;
+        public static final int title_sfx=0x7f060001;
+        public static final int title_soundbox=0x7f060040;
+        public static final int toast_feedback_empty=0x7f06002a;
+        public static final int toast_feedback_fail=0x7f06002d;
+        public static final int toast_feedback_ok=0x7f06002c;
+        public static final int toast_feedback_sending=0x7f06002b;
+        public static final int toast_float_off=0x7f060027;
+        public static final int toast_float_on=0x7f060026;
+        public static final int toast_need_overlay=0x7f060025;
+        public static final int toast_no_music=0x7f060029;
+        public static final int toast_no_sfx=0x7f060028;
+        public static final int toast_open_web_fail=0x7f06001d;
+        public static final int update_check_fail=0x7f060038;
+        public static final int update_checking=0x7f060037;
+        public static final int update_later=0x7f060036;
+        public static final int update_latest=0x7f06003a;
+        public static final int update_no_log=0x7f06003c;
+        public static final int update_now=0x7f060035;
+        public static final int update_parse_fail=0x7f060039;
+        public static final int update_title=0x7f060034;
+        public static final int update_version_line=0x7f06003b;
+        public static final int url_7723=0x7f06001e;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f070000;
+    }
+}
