@@ -1,6 +1,6 @@
 // Stand-in for the app's remote endpoints, not the real servers: a plain file host on
-// 127.0.0.1:80 (notice, update, sound box list and zips, settings list) and the mail API on
-// 127.0.0.1:443 (https://api.qzqi.com/api/v1/Mail), which writes each mail to an outbox folder.
+// 127.0.0.1:80 and 127.0.0.1:443 (notice, update, sound box list and zips, settings list) and, on
+// 443, the mail API (https://api.qzqi.com/api/v1/Mail), which writes each mail to an outbox folder.
 // Start alone: java stubs/StubServer.java [root=stubs/www] [outbox=target/outbox]
 package stubs;
 
@@ -8,18 +8,23 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -33,34 +38,45 @@ public final class StubServer {
 
     private final HttpServer http;
     private final HttpsServer https;
+    /** Each file asked for, as scheme://host/path. */
+    public final List<String> requests;
 
-    private StubServer(HttpServer http, HttpsServer https) {
+    private StubServer(HttpServer http, HttpsServer https, List<String> requests) {
         this.http = http;
         this.https = https;
+        this.requests = requests;
     }
 
-    /** Serves root/&lt;Host&gt;/&lt;path&gt; over http and the mail API over https, writing mails to outbox. */
+    /** Serves root/&lt;Host&gt;/&lt;path&gt; over http and https and the mail API over https, writing mails to outbox. */
     public static StubServer start(final File root, final File outbox) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", new HttpHandler() {
+        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        HttpHandler files = new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+                String scheme = ex instanceof HttpsExchange ? "https" : "http";
+                requests.add(scheme + "://" + host + ex.getRequestURI().getPath());
                 File f = new File(new File(root, host), ex.getRequestURI().getPath());
                 if (f.isFile()) answer(ex, 200, Files.readAllBytes(f.toPath()));
                 else answer(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
             }
-        });
+        };
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http.createContext("/", files);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", files);
         https.createContext("/api/v1/Mail", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                // The form is read from a POST body; a query string is not read.
+                InputStream body = ex.getRequestBody();
+                Map<String, String> q = query(new String(body.readAllBytes(), StandardCharsets.UTF_8));
                 String reply;
                 if (isEmpty(q.get("email")) || isEmpty(q.get("key")) || isEmpty(q.get("text"))) {
                     reply = "{\"status\":\"error\",\"msg\":\"email, key and text are required\"}";
                 } else {
                     outbox.mkdirs();
-                    String mail = "to: " + q.get("email") + "\nname: " + q.get("name")
+                    String mail = "request: " + ex.getRequestMethod() + " " + ex.getRequestURI()
+                            + "\nto: " + q.get("email") + "\nname: " + q.get("name")
                             + "\ntitle: " + q.get("title") + "\ntext: " + q.get("text") + "\n";
                     File out = new File(outbox, "mail-" + System.nanoTime() + ".txt");
                     Files.write(out.toPath(), mail.getBytes(StandardCharsets.UTF_8));
@@ -71,7 +87,7 @@ public final class StubServer {
         });
         http.start();
         https.start();
-        return new StubServer(http, https);
+        return new StubServer(http, https, requests);
     }
 
     public void stop() {
@@ -79,14 +95,15 @@ public final class StubServer {
         https.stop(0);
     }
 
-    /** A self-signed certificate for api.qzqi.com, made with keytool the first time. */
+    /** A self-signed certificate for the app's host names, made with keytool the first time. */
     private static SSLContext sslContext() throws Exception {
         if (!KEYSTORE.isFile()) {
             KEYSTORE.getAbsoluteFile().getParentFile().mkdirs();
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "api", "-keyalg", "RSA",
                     "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.qzqi.com",
-                    "-ext", "SAN=dns:api.qzqi.com", "-storetype", "PKCS12",
+                    "-ext", "SAN=dns:api.qzqi.com,dns:notice.example,dns:update.example,dns:soundbox.example,dns:lists.example",
+                    "-storetype", "PKCS12",
                     "-keystore", KEYSTORE.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                     .inheritIO().start();
             if (p.waitFor() != 0) throw new IOException("keytool failed");
@@ -130,6 +147,6 @@ public final class StubServer {
         File root = new File(args.length > 0 ? args[0] : "stubs/www");
         File outbox = new File(args.length > 1 ? args[1] : "target/outbox");
         start(root, outbox);
-        System.out.println("stand-in up: http 127.0.0.1:80 from " + root + ", mail API https 127.0.0.1:443 into " + outbox);
+        System.out.println("stand-in up: http 127.0.0.1:80 and https 127.0.0.1:443 from " + root + ", mail API into " + outbox);
     }
 }

@@ -141,8 +141,13 @@ public class AudioPlayer {
         if (item.filePath != null) {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setDataSource(item.filePath);
-            player.prepare();
+            try {
+                player.setDataSource(item.filePath);
+                player.prepare();
+            } catch (Exception e) {
+                player.release();
+                throw e;
+            }
         } else {
             player = MediaPlayer.create(appContext, item.rawResId);
         }

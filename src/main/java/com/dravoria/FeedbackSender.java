@@ -3,6 +3,7 @@ package com.dravoria;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -52,11 +53,10 @@ public final class FeedbackSender {
         String safeText = text == null ? "" : text.trim();
         if (safeText.length() == 0) throw new IllegalArgumentException("empty");
 
-        StringBuilder url = new StringBuilder();
-        // Every value is UTF-8 URL-encoded into a GET query string. The recipient address is sent
-        // under both email and mail.
-        url.append(API)
-                .append("?email=").append(enc(TO_EMAIL))
+        StringBuilder form = new StringBuilder();
+        // Every value is UTF-8 URL-encoded into a POST form body, so the key stays out of the URL.
+        // The recipient address is sent under both email and mail.
+        form.append("email=").append(enc(TO_EMAIL))
                 .append("&mail=").append(enc(TO_EMAIL))
                 .append("&key=").append(enc(SMTP_KEY))
                 .append("&name=").append(enc(safeName))
@@ -67,14 +67,19 @@ public final class FeedbackSender {
 
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(url.toString());
+            URL u = new URL(API);
             conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(25000);
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Accept", "application/json,text/plain,*/*");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             conn.connect();
+            OutputStream out = conn.getOutputStream();
+            out.write(form.toString().getBytes("UTF-8"));
+            out.close();
             int code = conn.getResponseCode();
             // Responses of 400 and above carry their body on the error stream, which may be null.
             // readAll then yields "".

@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public final class NoticeChecker {
 
-    public static final String NOTICE_URL = "http://notice.example/yyh/gg.txt";
+    public static final String NOTICE_URL = "https://notice.example/yyh/gg.txt";
 
     NoticeChecker() { }
 

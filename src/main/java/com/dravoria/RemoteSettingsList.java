@@ -29,7 +29,7 @@ public final class RemoteSettingsList {
     RemoteSettingsList() {}
 
     /** 列表文本地址。 */
-    public static final String LIST_URL = "http://lists.example/settings.txt";
+    public static final String LIST_URL = "https://lists.example/settings.txt";
 
     public static class Item {
         public String name;

@@ -31,7 +31,7 @@ import java.util.zip.ZipInputStream;
  */
 public final class SoundBoxRepo {
 
-    public static final String LIST_URL = "http://soundbox.example/yyh/yy.txt";
+    public static final String LIST_URL = "https://soundbox.example/yyh/yy.txt";
 
     public static class Box {
         public String name;
@@ -348,19 +348,29 @@ public final class SoundBoxRepo {
             fos.flush();
             fos.close(); fos = null;
             in.close(); in = null;
+        } catch (Exception e) {
+            zipFile.delete();
+            throw e;
         } finally {
             if (fos != null) try { fos.close(); } catch (Exception ignored) {}
             if (in != null) try { in.close(); } catch (Exception ignored) {}
             if (conn != null) conn.disconnect();
         }
 
-        // 解压到 packs/<box>/（先清空旧内容）
+        // 先解压到临时目录，成功后才替换 packs/<box>/ 的旧内容
         File out = boxDir(ctx, box.name);
-        deleteDir(out);
-        out.mkdirs();
-        int count = unzip(zipFile, out);
-        zipFile.delete();
-        if (count == 0) throw new Exception("音盒内没有音频");
+        File tmp = new File(cache, zipFile.getName() + ".d");
+        int count;
+        try {
+            tmp.mkdirs();
+            count = unzip(zipFile, tmp);
+            if (count == 0) throw new Exception("音盒内没有音频");
+            deleteDir(out);
+            if (!tmp.renameTo(out)) throw new Exception("安装失败");
+        } finally {
+            deleteDir(tmp);
+            zipFile.delete();
+        }
         return count;
     }
 
@@ -381,9 +391,13 @@ public final class SoundBoxRepo {
                 if (!lower.endsWith(".mp3")) { zin.closeEntry(); continue; }
                 File of = new File(outDir, fn);
                 FileOutputStream fos = new FileOutputStream(of);
-                int n;
-                while ((n = zin.read(buf)) != -1) fos.write(buf, 0, n);
-                fos.flush(); fos.close();
+                try {
+                    int n;
+                    while ((n = zin.read(buf)) != -1) fos.write(buf, 0, n);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 zin.closeEntry();
                 count++;
             }

@@ -20,7 +20,7 @@ import java.net.URL;
  */
 public final class UpdateChecker {
 
-    public static final String UPDATE_URL = "http://update.example/yyh/gx.txt";
+    public static final String UPDATE_URL = "https://update.example/yyh/gx.txt";
 
     UpdateChecker() {}
 
@@ -45,8 +45,8 @@ public final class UpdateChecker {
         pd.show();
         checkAsync(activity, new Callback() {
             @Override public void onResult(Info info) {
-                if (activity.isFinishing()) return;
                 dismissQuiet(pd);
+                if (activity.isFinishing()) return;
                 if (info == null) {
                     Toast.makeText(activity, R.string.update_parse_fail, Toast.LENGTH_SHORT).show();
                     return;
@@ -61,8 +61,8 @@ public final class UpdateChecker {
                 }
             }
             @Override public void onError(String message) {
-                if (activity.isFinishing()) return;
                 dismissQuiet(pd);
+                if (activity.isFinishing()) return;
                 Toast.makeText(activity, R.string.update_check_fail, Toast.LENGTH_SHORT).show();
             }
         });

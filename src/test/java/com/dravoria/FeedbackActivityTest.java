@@ -35,6 +35,7 @@ public class FeedbackActivityTest extends AppTestBase {
         File[] mails = outbox.listFiles();
         assertEquals(1, mails.length);
         String mail = new String(Files.readAllBytes(mails[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(mail.startsWith("request: POST /api/v1/Mail\n"));
         assertTrue(mail.contains("name: 小鸡\ntitle: 成吉思鸡盒 · 反馈\ntext: 按钮再大一点\n"));
     }
 

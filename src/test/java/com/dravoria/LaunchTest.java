@@ -34,6 +34,8 @@ public class LaunchTest extends AppTestBase {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://update.example/yyh/jige-1.2.apk", view.getDataString());
+        assertTrue(server.requests.contains("https://notice.example/yyh/gg.txt"));
+        assertTrue(server.requests.contains("https://update.example/yyh/gx.txt"));
     }
 
     @Test

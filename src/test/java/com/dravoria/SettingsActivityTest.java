@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -69,12 +68,12 @@ public class SettingsActivityTest extends AppTestBase {
     @Test
     public void manualCheckShowsProgressThenTheUpdateDialog() {
         SettingsActivity s = openSettings();
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         s.findViewById(R.id.btnCheckUpdate).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        assertEquals(s.getString(R.string.update_title), shadowOf(nextDialog(notice)).getTitle().toString());
+        assertEquals(s.getString(R.string.update_title), shadowOf(nextDialog((ProgressDialog) progress)).getTitle().toString());
         assertFalse(progress.isShowing());
+        assertTrue(server.requests.contains("https://update.example/yyh/gx.txt"));
     }
 
     @Test
@@ -105,5 +104,6 @@ public class SettingsActivityTest extends AppTestBase {
         Intent web = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://lists.example/group.html", web.getDataString());
+        assertTrue(server.requests.contains("https://lists.example/settings.txt"));
     }
 }

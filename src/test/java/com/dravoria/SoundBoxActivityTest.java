@@ -43,6 +43,7 @@ public class SoundBoxActivityTest extends AppTestBase {
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals(View.GONE, s.findViewById(R.id.tvBoxHint).getVisibility());
         assertEquals("鸡哥精选", text(((LinearLayout) rows.getChildAt(0)).getChildAt(0)));
+        assertTrue(server.requests.contains("https://soundbox.example/yyh/yy.txt"));
         TextView download = boxButton(rows, 0, 0);
         TextView delete = boxButton(rows, 0, 1);
         assertEquals(s.getString(R.string.soundbox_download), text(download));
