@@ -123,7 +123,7 @@ public class FloatWindowService extends Service {
         showSounds();
 
         // 8.0 起悬浮窗只能用 TYPE_APPLICATION_OVERLAY
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         params = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
@@ -134,7 +134,7 @@ public class FloatWindowService extends Service {
 
         // 13 起动态注册要写明是否导出；广播只来自本应用的 SoundBoxActivity
         IntentFilter filter = new IntentFilter("com.dravoria.PACK_CHANGED");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(packReceiver, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(packReceiver, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(packReceiver, filter);
     }
 

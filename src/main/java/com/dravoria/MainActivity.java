@@ -366,9 +366,8 @@ public class MainActivity extends Activity {
         // Each button gets its own LayoutParams from makeCellParams, and its column count must
         // match this value so the pre-21 width estimate splits the row correctly.
         grid.setColumnCount(isSfx ? 2 : 1);
-        if (Build.VERSION.SDK_INT >= 21) {
-            int alignmentModeBounds = 0; // GridLayout.ALIGN_BOUNDS
-            grid.setAlignmentMode(alignmentModeBounds);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
             grid.setUseDefaultMargins(false);
         }
         LinearLayout.LayoutParams grid_lp = new LinearLayout.LayoutParams(
@@ -522,7 +521,7 @@ public class MainActivity extends Activity {
         GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
         lp.height = LayoutParams.WRAP_CONTENT;
         lp.setMargins(dp(4), dp(4), dp(4), dp(4));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Width 0 with column weight 1 makes every column take an equal share of the grid
             // width. Weighted column specs only exist from API 21, which is why this branch is
             // gated.

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -149,8 +150,8 @@ public final class RemoteSettingsList {
         for (int i = 0; i < items.size(); i++) {
             Item it = items.get(i);
             View row = makeRow(activity, it);
-            // -1/-2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // 每个条目上方留 12dp
             lp.topMargin = dp(activity, 12);
             container.addView(row, lp);
@@ -172,7 +173,8 @@ public final class RemoteSettingsList {
         title.setTextColor(activity.getResources().getColor(R.color.text_primary));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        card.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(title, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 唯一一个按钮
         TextView btn = new TextView(activity);
@@ -186,7 +188,7 @@ public final class RemoteSettingsList {
         btn.setClickable(true);
         btn.setFocusable(true);
 
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, dp(activity, 48));
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48));
         blp.topMargin = dp(activity, 14);
         card.addView(btn, blp);
 
