@@ -22,9 +22,9 @@ public class FeedbackActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        etName = (EditText) findViewById(R.id.etFeedbackName);
-        etContent = (EditText) findViewById(R.id.etFeedbackContent);
-        btnSend = (TextView) findViewById(R.id.btnSendFeedback);
+        etName = findViewById(R.id.etFeedbackName);
+        etContent = findViewById(R.id.etFeedbackContent);
+        btnSend = findViewById(R.id.btnSendFeedback);
 
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override

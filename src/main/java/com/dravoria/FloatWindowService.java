@@ -73,10 +73,10 @@ public class FloatWindowService extends Service {
 
         floatBall = root.findViewById(R.id.floatBall);
         floatPanel = root.findViewById(R.id.floatPanel);
-        floatPanelStatus = (TextView) root.findViewById(R.id.floatPanelStatus);
-        floatBoxSelector = (LinearLayout) root.findViewById(R.id.floatBoxSelector);
-        floatSfxList = (ViewGroup) root.findViewById(R.id.floatSfxList);
-        floatMusicList = (ViewGroup) root.findViewById(R.id.floatMusicList);
+        floatPanelStatus = root.findViewById(R.id.floatPanelStatus);
+        floatBoxSelector = root.findViewById(R.id.floatBoxSelector);
+        floatSfxList = root.findViewById(R.id.floatSfxList);
+        floatMusicList = root.findViewById(R.id.floatMusicList);
 
         // 球和面板顶栏都可拖动；几乎没动时球按点击处理
         floatBall.setOnTouchListener(new DragListener());

@@ -51,10 +51,10 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        tabContent = (LinearLayout) findViewById(R.id.tabContent);
-        bottomBar = (LinearLayout) findViewById(R.id.bottomBar);
-        ivMascot = (ImageView) findViewById(R.id.ivMascot);
+        tvStatus = findViewById(R.id.tvStatus);
+        tabContent = findViewById(R.id.tabContent);
+        bottomBar = findViewById(R.id.bottomBar);
+        ivMascot = findViewById(R.id.ivMascot);
 
         findViewById(R.id.btnStopAll).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,10 +21,10 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        // These casts require the matching view types in activity_settings.
-        tvOverlayStatus = (TextView) findViewById(R.id.tvOverlayStatus);
-        btnToggleFloat = (TextView) findViewById(R.id.btnToggleFloat);
-        remoteSettingsList = (LinearLayout) findViewById(R.id.remoteSettingsList);
+        // These fields require the matching view types in activity_settings.
+        tvOverlayStatus = findViewById(R.id.tvOverlayStatus);
+        btnToggleFloat = findViewById(R.id.btnToggleFloat);
+        remoteSettingsList = findViewById(R.id.remoteSettingsList);
 
         findViewById(R.id.btnBack).setOnClickListener(new BackClickListener());
         findViewById(R.id.btnGrantOverlay).setOnClickListener(new GrantOverlayClickListener());

@@ -28,8 +28,8 @@ public class SoundBoxActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_soundbox);
 
-        boxList = (LinearLayout) findViewById(R.id.boxList);
-        tvHint = (TextView) findViewById(R.id.tvBoxHint);
+        boxList = findViewById(R.id.boxList);
+        tvHint = findViewById(R.id.tvBoxHint);
         findViewById(R.id.btnBack).setOnClickListener(new BackClickListener());
 
         loadList();
@@ -150,7 +150,7 @@ public class SoundBoxActivity extends Activity {
         delete.setVisibility(View.GONE);
         bar.setVisibility(View.VISIBLE);
         bar.setProgress(0);
-        status.setText(getString(R.string.soundbox_downloading, Integer.valueOf(0)));
+        status.setText(getString(R.string.soundbox_downloading, 0));
         SoundBoxRepo.downloadAsync(this, box, new DownloadProgressCallback(bar, status, box, download, delete));
     }
 
@@ -291,7 +291,7 @@ public class SoundBoxActivity extends Activity {
             // this before touching the row.
             if (isFinishing()) return;
             bar.setProgress(percent);
-            status.setText(getString(R.string.soundbox_downloading, Integer.valueOf(percent)));
+            status.setText(getString(R.string.soundbox_downloading, percent));
         }
 
         @Override
@@ -299,9 +299,9 @@ public class SoundBoxActivity extends Activity {
             if (isFinishing()) return;
             bar.setProgress(100);
             bar.setVisibility(View.GONE);
-            status.setText(getString(R.string.soundbox_done, Integer.valueOf(soundCount)));
+            status.setText(getString(R.string.soundbox_done, soundCount));
             Toast.makeText(SoundBoxActivity.this,
-                    getString(R.string.soundbox_done, Integer.valueOf(soundCount)),
+                    getString(R.string.soundbox_done, soundCount),
                     Toast.LENGTH_SHORT).show();
             // Restores the buttons from the new installed state and re-enables download. The
             // change is then broadcast.

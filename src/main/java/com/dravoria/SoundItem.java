@@ -17,7 +17,7 @@ public class SoundItem {
 
     /** 内置项（raw 资源）。 */
     public SoundItem(String key, String displayName, int rawResId, int type) {
-        this(key, displayName, rawResId, type, (String) null);
+        this(key, displayName, rawResId, type, null);
     }
 
     /** 下载项（本地文件路径）。 */
