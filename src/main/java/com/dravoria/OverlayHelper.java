@@ -26,11 +26,11 @@ public final class OverlayHelper {
         // page. If both fail, the error is ignored.
         try {
             Uri uri = Uri.parse("package:" + activity.getPackageName());
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
             activity.startActivity(intent);
         } catch (Exception e) {
             try {
-                Intent fallback = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent fallback = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 fallback.setData(Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivity(fallback);
             } catch (Exception ignored) { }

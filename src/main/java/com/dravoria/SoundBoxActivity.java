@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -92,7 +93,7 @@ public class SoundBoxActivity extends Activity {
         row.addView(btnRow, btnRowLp);
 
         final TextView download = new TextView(this);
-        download.setGravity(android.view.Gravity.CENTER);
+        download.setGravity(Gravity.CENTER);
         download.setTextColor(getResources().getColor(R.color.text_on_green));
         download.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         download.setTypeface(Typeface.DEFAULT_BOLD);
@@ -100,7 +101,7 @@ public class SoundBoxActivity extends Activity {
         btnRow.addView(download, new LinearLayout.LayoutParams(0, dp(48), 1));
 
         final TextView delete = new TextView(this);
-        delete.setGravity(android.view.Gravity.CENTER);
+        delete.setGravity(Gravity.CENTER);
         delete.setTextColor(getResources().getColor(R.color.text_on_green));
         delete.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         delete.setTypeface(Typeface.DEFAULT_BOLD);

@@ -3,6 +3,7 @@ package com.dravoria;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -113,7 +115,7 @@ public final class UpdateChecker {
     }
 
     private static byte[] readBytes(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
         while ((n = in.read(buf)) != -1) {
@@ -336,7 +338,7 @@ public final class UpdateChecker {
         }
     }
 
-    static class UpdateClickListener implements android.content.DialogInterface.OnClickListener {
+    static class UpdateClickListener implements DialogInterface.OnClickListener {
         private final Activity activity;
         private final Info info;
 
@@ -345,7 +347,7 @@ public final class UpdateChecker {
             this.info = info;
         }
 
-        @Override public void onClick(android.content.DialogInterface dialog, int which) {
+        @Override public void onClick(DialogInterface dialog, int which) {
             openApkUrl(activity, info.apkUrl);
         }
     }
